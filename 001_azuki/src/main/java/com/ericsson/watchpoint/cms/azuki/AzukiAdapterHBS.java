@@ -2,8 +2,8 @@ package com.ericsson.watchpoint.cms.azuki;
 
 import com.ericsson.watchpoint.cms.azuki.util.AzukiConstants;
 import com.ericsson.watchpoint.cms.azuki.util.AzukiProperties;
-import com.ericsson.watchpoint.cms.azuki.util.HttpUtils;
 import com.ericsson.watchpoint.cms.azuki.util.XMLUtils;
+import com.ericsson.watchpoint.cms.mediaroom.util.HttpUtils;
 import com.tandbergtv.workflow.resourcemanager.entities.Resource;
 import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.AbstractHeartBeatStrategy;
 import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.ResourceHeartBeatEvent;
@@ -60,7 +60,7 @@ public class AzukiAdapterHBS extends AbstractHeartBeatStrategy implements Runnab
             HttpUtils util = new HttpUtils();
             util.setProxyHost(AzukiProperties.getProperty(resName, "proxyHost"));
             util.setProxyPort(AzukiProperties.getProperty(resName, "proxyPort"));
-            util.setSslAcceptAllCerts(AzukiProperties.getBooleanProperty(resName, "ssl.acceptAllCerts"));
+            util.setAcceptAllCerts(AzukiProperties.getBooleanProperty(resName, "ssl.acceptAllCerts"));
             util.setUsername(AzukiProperties.getProperty(resName, "username").trim());
             util.setPassword(AzukiProperties.getProperty(resName, "password").trim());
             response = util.submitGetRequest(requestPath);

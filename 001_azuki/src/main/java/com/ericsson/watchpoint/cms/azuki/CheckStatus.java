@@ -1,7 +1,7 @@
 package com.ericsson.watchpoint.cms.azuki;
 
 import com.ericsson.watchpoint.cms.azuki.util.AzukiProperties;
-import com.ericsson.watchpoint.cms.azuki.util.HttpUtils;
+import com.ericsson.watchpoint.cms.mediaroom.util.HttpUtils;
 
 import java.io.StringReader;
 
@@ -23,7 +23,7 @@ public class CheckStatus {
 		HttpUtils util = new HttpUtils();
 		util.setProxyHost(AzukiProperties.getProperty(resName, "proxyHost"));
 		util.setProxyPort(AzukiProperties.getProperty(resName, "proxyPort"));
-		util.setSslAcceptAllCerts(AzukiProperties.getBooleanProperty(resName, "ssl.acceptAllCerts"));
+		util.setAcceptAllCerts(AzukiProperties.getBooleanProperty(resName, "ssl.acceptAllCerts"));
 		util.setUsername(AzukiProperties.getProperty(resName, "username").trim());
 		util.setPassword(AzukiProperties.getProperty(resName, "password").trim());
 	

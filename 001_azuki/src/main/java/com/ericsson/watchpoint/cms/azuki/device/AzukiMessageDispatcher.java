@@ -3,7 +3,7 @@ package com.ericsson.watchpoint.cms.azuki.device;
 import com.ericsson.cms.prepack.common.util.ObjectLoadingException;
 import com.ericsson.watchpoint.cms.azuki.util.AzukiConstants;
 import com.ericsson.watchpoint.cms.azuki.util.AzukiProperties;
-import com.ericsson.watchpoint.cms.azuki.util.HttpUtils;
+import com.ericsson.watchpoint.cms.mediaroom.util.HttpUtils;
 import com.tandbergtv.workflow.adaptor.conf.IDispatcherConfiguration;
 import com.tandbergtv.workflow.adaptor.dispatcher.AbstractDispatcher;
 import com.tandbergtv.workflow.adaptor.dispatcher.DispatcherException;
@@ -121,7 +121,7 @@ public abstract class AzukiMessageDispatcher extends AbstractDispatcher implemen
         HttpUtils util = new HttpUtils();
         util.setProxyHost(AzukiProperties.getProperty(resName, "proxyHost"));
         util.setProxyPort(AzukiProperties.getProperty(resName, "proxyPort"));
-        util.setSslAcceptAllCerts(AzukiProperties.getBooleanProperty(resName, "ssl.acceptAllCerts"));
+        util.setAcceptAllCerts(AzukiProperties.getBooleanProperty(resName, "ssl.acceptAllCerts"));
         util.setUsername(AzukiProperties.getProperty(resName, "username").trim());
         util.setPassword(AzukiProperties.getProperty(resName, "password").trim());
 

@@ -1,0 +1,8 @@
+package com.ericsson.watchpoint.cms.azuki.util;
+
+/**
+ * Azuki Constants
+ * 
+ */
+public interface AzukiConstants {
+}
