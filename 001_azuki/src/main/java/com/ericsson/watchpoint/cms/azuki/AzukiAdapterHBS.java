@@ -99,7 +99,7 @@ public class AzukiAdapterHBS extends AbstractHeartBeatStrategy implements Runnab
     public static void main(String[] args) {
 
         AzukiAdapterHBS tfa = new AzukiAdapterHBS();
-        boolean alive = tfa.checkStatus("azuki", "http://203.0.113.27:2010");
+        boolean alive = tfa.checkStatus("azuki", args.length > 0 ? args[0] : "http://203.0.113.27:2010");
 
         if (alive) {
             System.out.println("true");

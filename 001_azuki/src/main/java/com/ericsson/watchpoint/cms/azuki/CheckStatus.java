@@ -17,7 +17,7 @@ public class CheckStatus {
 
 	public static void main(String[] args) throws Exception {
 
-		String apiUrl = "http://203.0.113.27:2010/media/status?owner_uid=azuki&media_uid=XPPK0001177539262976"; 
+		String apiUrl = args.length > 0 ? args[0] : "http://203.0.113.27:2010/media/status?owner_uid=azuki&media_uid=XPPK0001177539262976";
 		String resName = "Azuki";
 
 		HttpUtils util = new HttpUtils();

@@ -102,7 +102,7 @@ public class MediaRoomBranchAdapterHBS extends AbstractHeartBeatStrategy impleme
     public static void main(String[] args) {
         MediaRoomBranchAdapterHBS heartbeatsListener = new MediaRoomBranchAdapterHBS();
         Resource resource = new Resource();
-        resource.setConnectionString("http://10.116.19.8/ossVodBranchWS/branch.asmx");
+        resource.setConnectionString(args.length > 0 ? args[0] : "http://10.116.19.8/ossVodBranchWS/branch.asmx");
         heartbeatsListener.setResource(resource);
 
         heartbeatsListener.addHeartBeatListener(new HeartBeatListener() {

@@ -116,7 +116,7 @@ public class MediaRoomBackendAdapterHBS extends AbstractHeartBeatStrategy implem
     public static void main(final String[] args) {
         final MediaRoomBackendAdapterHBS heartbeatsListener = new MediaRoomBackendAdapterHBS();
         final Resource resource = new Resource();
-        resource.setConnectionString("http://10.116.19.50/ossVodBackendWS/Backend.asmx");
+        resource.setConnectionString(args.length > 0 ? args[0] : "http://10.116.19.50/ossVodBackendWS/Backend.asmx");
         heartbeatsListener.setResource(resource);
         heartbeatsListener.addHeartBeatListener(new HeartBeatListener() {
             public void heartbeatFailure(final ResourceHeartBeatEvent arg0) {
