@@ -3,11 +3,11 @@ package standin;
 import com.ericsson.watchpoint.cms.azuki.util.AzukiProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -21,12 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
@@ -128,7 +122,7 @@ public class AzukiService {
     }
 
     private String ingest(String key, String uid, String metadata) throws Exception {
-        Document doc = parse(metadata);
+        Document doc = XMLDocumentUtility.loadXml(metadata);
         String url = XPathFactory.newInstance().newXPath().evaluate("/media/url", doc);
         Media media = medias.get(key);
         if (media == null || !url.isEmpty()) {
@@ -136,7 +130,7 @@ public class AzukiService {
             media.uid = uid;
             medias.put(key, media);
         }
-        media.metadata = serialize(doc.getDocumentElement());
+        media.metadata = XMLDocumentUtility.convertToString(doc.getDocumentElement());
         if (!url.isEmpty()) {
             final Media processed = media;
             processor.schedule(() -> process(processed, url), PROCESSING_MILLIS, TimeUnit.MILLISECONDS);
@@ -170,10 +164,10 @@ public class AzukiService {
             }
         }
         List<String> stored = rights.computeIfAbsent(target.toString(), k -> new ArrayList<String>());
-        NodeList given = parse(body).getDocumentElement().getChildNodes();
+        NodeList given = XMLDocumentUtility.loadXml(body).getDocumentElement().getChildNodes();
         for (int i = 0; i < given.getLength(); i++) {
             if (given.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                stored.add(serialize(given.item(i)));
+                stored.add(XMLDocumentUtility.convertToString(given.item(i)));
             }
         }
         return "<rights>" + String.join("", stored) + "</rights>";
@@ -196,19 +190,6 @@ public class AzukiService {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static Document parse(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
-    }
-
-    private static String serialize(Node node) throws Exception {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        StringWriter writer = new StringWriter();
-        transformer.transform(new DOMSource(node), new StreamResult(writer));
-        return writer.toString();
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws Exception {

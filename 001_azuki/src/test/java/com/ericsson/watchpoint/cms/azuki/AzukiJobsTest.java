@@ -3,19 +3,15 @@ package com.ericsson.watchpoint.cms.azuki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ericsson.watchpoint.cms.mediaroom.MediaRoomCalls;
 import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
 import com.tandbergtv.workflow.comm.HTTPDevice;
 import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
 import com.tandbergtv.workflow.message.util.Unmarshaller;
-import com.tandbergtv.workflow.resourcemanager.entities.Resource;
-import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.HeartBeatListener;
-import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.ResourceHeartBeatEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -181,22 +177,7 @@ public class AzukiJobsTest {
     }
 
     private static String heartbeat(String url) {
-        final List<String> events = new ArrayList<String>();
         AzukiAdapterHBS strategy = new AzukiAdapterHBS();
-        Resource resource = new Resource(1, "azuki");
-        resource.setConnectionString(url);
-        strategy.setResource(resource);
-        strategy.addHeartBeatListener(new HeartBeatListener() {
-            public void heartbeatSuccess(ResourceHeartBeatEvent event) {
-                events.add("success");
-            }
-
-            public void heartbeatFailure(ResourceHeartBeatEvent event) {
-                events.add("failure");
-            }
-        });
-        strategy.getHeartBeatCommand().run();
-        assertEquals(1, events.size());
-        return events.get(0);
+        return MediaRoomCalls.heartbeat(strategy, strategy.getHeartBeatCommand(), url);
     }
 }

@@ -82,7 +82,7 @@ public class MediaRoomCalls {
     /**
      * Runs the strategy's heartbeat once and returns the event it fired.
      */
-    static String heartbeat(AbstractHeartBeatStrategy strategy, Runnable command, String url) {
+    public static String heartbeat(AbstractHeartBeatStrategy strategy, Runnable command, String url) {
         final List<String> events = new ArrayList<String>();
         Resource resource = new Resource(2, "mediaroom");
         resource.setConnectionString(url);
