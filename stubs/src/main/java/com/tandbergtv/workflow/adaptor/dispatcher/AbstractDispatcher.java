@@ -10,14 +10,12 @@ import com.tandbergtv.workflow.message.IMessage;
  */
 public abstract class AbstractDispatcher {
 
-    private IDispatcherConfiguration configuration;
     private IDestination destination;
 
     public AbstractDispatcher() {
     }
 
     public AbstractDispatcher(IDispatcherConfiguration configuration, IDestination destination) {
-        this.configuration = configuration;
         this.destination = destination;
     }
 

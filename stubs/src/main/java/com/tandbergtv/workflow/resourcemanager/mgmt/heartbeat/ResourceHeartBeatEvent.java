@@ -11,17 +11,11 @@ public class ResourceHeartBeatEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final Resource resource;
     private final String message;
 
     public ResourceHeartBeatEvent(Object source, Resource resource, String message) {
         super(source);
-        this.resource = resource;
         this.message = message;
-    }
-
-    public Resource getResource() {
-        return resource;
     }
 
     public String getMessage() {
