@@ -69,7 +69,8 @@ import vod.oss.tv2.microsoft.ImportAssetsResponse;
  * Backend: the assets are the files {@code <content folder>/<providerId>/<assetId>}. An asset is
  * New until imported, Importing, then Imported (Failed when its file is empty or unreadable).
  * Branch: the clusters are given at start; a cluster job runs shortly after it is added, and the
- * latest job of an asset on a cluster tells whether the asset is deployed there.
+ * latest job of an asset on a cluster tells whether the asset is deployed there, until a delete
+ * from backend and branch takes the asset off every cluster.
  * Start: {@code java standin.MediaRoomService <port> <content folder> [cluster guid ...]}.
  */
 public class MediaRoomService {
@@ -91,6 +92,7 @@ public class MediaRoomService {
         Guid id = guid(UUID.randomUUID().toString());
         AddClusterJob request;
         JobStatusCode status = JobStatusCode.Pending;
+        boolean offBranch;
     }
 
     private final File contentFolder;
@@ -233,7 +235,7 @@ public class MediaRoomService {
             // the latest job of the asset on each cluster tells whether the asset is there
             Map<String, Job> latest = new LinkedHashMap<String, Job>();
             for (Job job : jobs.values()) {
-                if (key.equals(key(job.request.getProviderId(), job.request.getProviderAssetId()))) {
+                if (!job.offBranch && key.equals(key(job.request.getProviderId(), job.request.getProviderAssetId()))) {
                     latest.put(job.request.getClusterId().getGuid().toLowerCase(), job);
                 }
             }
@@ -315,6 +317,9 @@ public class MediaRoomService {
             imports.remove(key);
             if (fromBranch) {
                 deployed.remove(key);
+                for (Job job : jobs.values()) {
+                    job.offBranch |= key.equals(key(job.request.getProviderId(), job.request.getProviderAssetId()));
+                }
             }
         } else {
             result.setErrorMessage("Asset " + key + " is unknown to the backend");

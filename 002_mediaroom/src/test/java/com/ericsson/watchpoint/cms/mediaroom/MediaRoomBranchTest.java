@@ -110,10 +110,10 @@ public class MediaRoomBranchTest {
         calls.importAsset("p2", "short");
         runJob(CLUSTER_B, false, "short");
         assertEquals("true", calls.backend("DeleteMessageDispatcher", "owner_uid=p2", "media_uid=short").getParameterValue("is_deleted"));
+        assertEquals(Collections.emptyList(), calls.branch("GetDeployedAssetMessageDispatcher", "owner_uid=p2", "media_uid=short")
+                .getParameterValue("undeploy_cluster_list"));
         // the undeploy now fails: the asset is on no cluster any more
         assertEquals("Failed", runJob(CLUSTER_B, true, "short").getParameterValue("mediaroom_job_status"));
-        assertEquals(Collections.singletonList(CLUSTER_B), calls.branch("GetDeployedAssetMessageDispatcher", "owner_uid=p2", "media_uid=short")
-                .getParameterValue("undeploy_cluster_list"));
     }
 
     @Test
