@@ -7,7 +7,6 @@ import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -107,14 +106,14 @@ public class AzukiService {
                 } else if (post && path.equals(setting("media.clientRight"))) {
                     reply = createRights(owner, query, key, body);
                 } else {
-                    send(exchange, 404, "Not found: " + exchange.getRequestMethod() + " " + path);
+                    MediaRoomService.send(exchange, 404, "text/plain", "Not found: " + exchange.getRequestMethod() + " " + path);
                     return;
                 }
             }
-            send(exchange, 200, reply);
+            MediaRoomService.send(exchange, 200, "text/xml", reply);
         } catch (Exception e) {
             try {
-                send(exchange, 500, "<error><code>500</code><message>" + e + "</message></error>");
+                MediaRoomService.send(exchange, 500, "text/xml", "<error><code>500</code><message>" + e + "</message></error>");
             } catch (Exception ignored) {
                 exchange.close();
             }
@@ -178,18 +177,14 @@ public class AzukiService {
         StringBuilder xml = new StringBuilder("<media><uid>").append(media.uid).append("</uid><status>").append(status)
                 .append("</status><enabled>").append(media.enabled).append("</enabled>");
         if (media.failure != null) {
-            xml.append("<formats><format><bitrates><bitrate><message>").append(escape(media.failure))
+            xml.append("<formats><format><bitrates><bitrate><message>").append(MediaRoomService.escape(media.failure))
                     .append("</message></bitrate></bitrates></format></formats>");
         }
         return xml.append("<metadata>").append(media.metadata).append("</metadata></media>").toString();
     }
 
     private static String notFound(String key) {
-        return "<error><code>711</code><message>Media " + escape(key) + " not found</message></error>";
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<error><code>711</code><message>Media " + MediaRoomService.escape(key) + " not found</message></error>";
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws Exception {
@@ -203,14 +198,5 @@ public class AzukiService {
             }
         }
         return query;
-    }
-
-    private static void send(HttpExchange exchange, int code, String body) throws Exception {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", code == 404 ? "text/plain" : "text/xml");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

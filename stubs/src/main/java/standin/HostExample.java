@@ -18,6 +18,9 @@ import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.ResourceHeartBeatE
 
 import java.io.FileReader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.jbpm.graph.def.ProcessDefinition;
@@ -35,9 +38,11 @@ public class HostExample {
 
     public static void main(String[] args) throws Exception {
         if ("dispatch".equals(args[0])) {
-            System.out.println(dispatch(args[1], new HTTPDevice(args[2], args[3]), args));
+            System.out.println(dispatch(args[1], new HTTPDevice(args[2], args[3]), Arrays.copyOfRange(args, 4, args.length)));
         } else if ("heartbeat".equals(args[0])) {
-            heartbeat(args[1], args[2], args[3]);
+            for (String event : heartbeat(args[1], args[2], args[3])) {
+                System.out.println("heartbeat " + event);
+            }
         } else if ("process".equals(args[0])) {
             System.out.println(new TreeMap<Object, Object>(process(args[1], Integer.valueOf(args[2]), args[3])
                     .getContextInstance().getVariables()));
@@ -47,13 +52,13 @@ public class HostExample {
     }
 
     /**
-     * Sends the request made of the key=value arguments from the fifth on; returns the reply text.
+     * Sends the request made of the key=value values; returns the reply text.
      */
-    public static String dispatch(String dispatcherClass, IDestination destination, String[] args) throws Exception {
+    public static String dispatch(String dispatcherClass, IDestination destination, String... values) throws Exception {
         WorkflowMessage request = new WorkflowMessage(dispatcherClass, MessageType.request);
-        for (int i = 4; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            request.putValue(args[i].substring(0, eq), args[i].substring(eq + 1));
+        for (String value : values) {
+            int eq = value.indexOf('=');
+            request.putValue(value.substring(0, eq), value.substring(eq + 1));
         }
         AbstractDispatcher dispatcher = (AbstractDispatcher) Class.forName(dispatcherClass)
                 .getConstructor(IDispatcherConfiguration.class, IDestination.class).newInstance(null, destination);
@@ -61,24 +66,30 @@ public class HostExample {
         return dispatcher.send(new HTTPMessage(new HTTPPayload(payload))).getPayload().getContent();
     }
 
-    public static void heartbeat(String strategyClass, String resourceName, String url) throws Exception {
+    /**
+     * Runs the strategy's heartbeat once; returns the events it fired, "success: message" or
+     * "failure: message".
+     */
+    public static List<String> heartbeat(String strategyClass, String resourceName, String url) throws Exception {
+        final List<String> events = new ArrayList<String>();
         AbstractHeartBeatStrategy strategy = (AbstractHeartBeatStrategy) Class.forName(strategyClass).getConstructor().newInstance();
         Resource resource = new Resource(1, resourceName);
         resource.setConnectionString(url);
         strategy.setResource(resource);
         strategy.addHeartBeatListener(new HeartBeatListener() {
             public void heartbeatSuccess(ResourceHeartBeatEvent event) {
-                System.out.println("heartbeat success: " + event.getMessage());
+                events.add("success: " + event.getMessage());
             }
 
             public void heartbeatFailure(ResourceHeartBeatEvent event) {
-                System.out.println("heartbeat failure: " + event.getMessage());
+                events.add("failure: " + event.getMessage());
             }
         });
         // the engine's scheduler lives beside the strategy and calls its protected command
         Method command = AbstractHeartBeatStrategy.class.getDeclaredMethod("getHeartBeatCommand");
         command.setAccessible(true);
         ((Runnable) command.invoke(strategy)).run();
+        return events;
     }
 
     /**

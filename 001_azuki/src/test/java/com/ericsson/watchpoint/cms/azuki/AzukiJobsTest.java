@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.watchpoint.cms.mediaroom.MediaRoomCalls;
-import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
-import com.tandbergtv.workflow.comm.HTTPDevice;
 import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
-import com.tandbergtv.workflow.message.util.Unmarshaller;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import standin.AzukiService;
-import standin.HostExample;
 
 /**
  * Every Azuki job through send() on a dispatcher built as the host builds it, against the
@@ -63,10 +59,7 @@ public class AzukiJobsTest {
     }
 
     private static WorkflowMessage sendTo(String url, String dispatcher, String... values) throws Exception {
-        String[] args = new String[4 + values.length];
-        System.arraycopy(values, 0, args, 4, values.length);
-        String reply = HostExample.dispatch(DEVICE + dispatcher, new HTTPDevice("azuki", url), args);
-        return Unmarshaller.unmarshal(XMLDocumentUtility.loadXml(reply));
+        return MediaRoomCalls.dispatch(DEVICE + dispatcher, "azuki", url, values);
     }
 
     private static WorkflowMessage send(String dispatcher, String... values) throws Exception {
@@ -176,8 +169,7 @@ public class AzukiJobsTest {
         assertEquals("failure", heartbeat("http://127.0.0.1:1"));
     }
 
-    private static String heartbeat(String url) {
-        AzukiAdapterHBS strategy = new AzukiAdapterHBS();
-        return MediaRoomCalls.heartbeat(strategy, strategy.getHeartBeatCommand(), url);
+    private static String heartbeat(String url) throws Exception {
+        return MediaRoomCalls.heartbeat(AzukiAdapterHBS.class, url);
     }
 }

@@ -117,10 +117,8 @@ public class MediaRoomBranchTest {
     }
 
     @Test
-    public void heartbeatFiresSuccessOrFailure() {
-        MediaRoomBranchAdapterHBS strategy = new MediaRoomBranchAdapterHBS();
-        assertEquals("success", MediaRoomCalls.heartbeat(strategy, strategy.getHeartBeatCommand(), calls.branchUrl));
-        strategy = new MediaRoomBranchAdapterHBS();
-        assertEquals("failure", MediaRoomCalls.heartbeat(strategy, strategy.getHeartBeatCommand(), "http://127.0.0.1:1/"));
+    public void heartbeatFiresSuccessOrFailure() throws Exception {
+        assertEquals("success", MediaRoomCalls.heartbeat(MediaRoomBranchAdapterHBS.class, calls.branchUrl));
+        assertEquals("failure", MediaRoomCalls.heartbeat(MediaRoomBranchAdapterHBS.class, "http://127.0.0.1:1/"));
     }
 }

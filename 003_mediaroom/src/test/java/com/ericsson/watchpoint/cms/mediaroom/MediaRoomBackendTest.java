@@ -116,10 +116,8 @@ public class MediaRoomBackendTest {
     }
 
     @Test
-    public void heartbeatFiresSuccessOrFailure() {
-        MediaRoomBackendAdapterHBS strategy = new MediaRoomBackendAdapterHBS();
-        assertEquals("success", MediaRoomCalls.heartbeat(strategy, strategy.getHeartBeatCommand(), calls.backendUrl));
-        strategy = new MediaRoomBackendAdapterHBS();
-        assertEquals("failure", MediaRoomCalls.heartbeat(strategy, strategy.getHeartBeatCommand(), calls.backendUrl.replace("Backend.asmx", "none")));
+    public void heartbeatFiresSuccessOrFailure() throws Exception {
+        assertEquals("success", MediaRoomCalls.heartbeat(MediaRoomBackendAdapterHBS.class, calls.backendUrl));
+        assertEquals("failure", MediaRoomCalls.heartbeat(MediaRoomBackendAdapterHBS.class, calls.backendUrl.replace("Backend.asmx", "none")));
     }
 }

@@ -6,14 +6,9 @@ import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
 import com.tandbergtv.workflow.comm.HTTPDevice;
 import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.util.Unmarshaller;
-import com.tandbergtv.workflow.resourcemanager.entities.Resource;
-import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.AbstractHeartBeatStrategy;
-import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.HeartBeatListener;
-import com.tandbergtv.workflow.resourcemanager.mgmt.heartbeat.ResourceHeartBeatEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,6 +23,7 @@ public class MediaRoomCalls {
 
     public static final String CLUSTER_A = "11111111-2222-3333-4444-555555555555";
     public static final String CLUSTER_B = "aaaaaaaa-bbbb-cccc-dddd-eeeeeeeeeeee";
+    private static final String DISPATCHER = "com.ericsson.watchpoint.cms.mediaroom.dispatcher.";
 
     private final MediaRoomService service;
     final File content;
@@ -53,20 +49,20 @@ public class MediaRoomCalls {
         return file;
     }
 
-    WorkflowMessage send(String url, String dispatcher, String... values) throws Exception {
-        String[] args = new String[4 + values.length];
-        System.arraycopy(values, 0, args, 4, values.length);
-        String reply = HostExample.dispatch("com.ericsson.watchpoint.cms.mediaroom.dispatcher." + dispatcher,
-                new HTTPDevice("mediaroom", url), args);
+    /**
+     * Sends the key=value values to the dispatcher as the host does and returns its reply.
+     */
+    public static WorkflowMessage dispatch(String dispatcherClass, String resourceName, String url, String... values) throws Exception {
+        String reply = HostExample.dispatch(dispatcherClass, new HTTPDevice(resourceName, url), values);
         return Unmarshaller.unmarshal(XMLDocumentUtility.loadXml(reply));
     }
 
     WorkflowMessage backend(String dispatcher, String... values) throws Exception {
-        return send(backendUrl, dispatcher, values);
+        return dispatch(DISPATCHER + dispatcher, "mediaroom", backendUrl, values);
     }
 
     WorkflowMessage branch(String dispatcher, String... values) throws Exception {
-        return send(branchUrl, dispatcher, values);
+        return dispatch(DISPATCHER + dispatcher, "mediaroom", branchUrl, values);
     }
 
     /**
@@ -80,24 +76,12 @@ public class MediaRoomCalls {
     }
 
     /**
-     * Runs the strategy's heartbeat once and returns the event it fired.
+     * Runs the strategy's heartbeat once as the host does and returns the kind of the one event it
+     * fired, success or failure.
      */
-    public static String heartbeat(AbstractHeartBeatStrategy strategy, Runnable command, String url) {
-        final List<String> events = new ArrayList<String>();
-        Resource resource = new Resource(2, "mediaroom");
-        resource.setConnectionString(url);
-        strategy.setResource(resource);
-        strategy.addHeartBeatListener(new HeartBeatListener() {
-            public void heartbeatSuccess(ResourceHeartBeatEvent event) {
-                events.add("success");
-            }
-
-            public void heartbeatFailure(ResourceHeartBeatEvent event) {
-                events.add("failure");
-            }
-        });
-        command.run();
+    public static String heartbeat(Class<?> strategyClass, String url) throws Exception {
+        List<String> events = HostExample.heartbeat(strategyClass.getName(), "mediaroom", url);
         assertEquals(1, events.size());
-        return events.get(0);
+        return events.get(0).substring(0, events.get(0).indexOf(':'));
     }
 }

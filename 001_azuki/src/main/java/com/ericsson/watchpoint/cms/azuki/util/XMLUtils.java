@@ -1,13 +1,10 @@
 package com.ericsson.watchpoint.cms.azuki.util;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import com.tandbergtv.workflow.adaptor.util.XMLDocumentUtility;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Parses the XML replies of the Azuki platform.
@@ -28,7 +25,7 @@ public class XMLUtils {
      */
     public Document getDocument(String xml) {
         try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            return XMLDocumentUtility.loadXml(xml);
         } catch (Exception e) {
             logger.debug("Not an XML document: " + xml);
             return null;
