@@ -8,6 +8,7 @@ import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.AfterClass;
@@ -106,6 +107,12 @@ public class MediaRoomBackendTest {
         calls.asset("p1", "del2", "movie");
         assertEquals("true", calls.backend("DeleteMessageDispatcher", "owner_uid=p1", "media_uid=del2").getParameterValue("is_deleted"));
         assertEquals("false", calls.backend("DeleteMessageDispatcher", "owner_uid=p1", "media_uid=del2").getParameterValue("is_deleted"));
+    }
+
+    @Test
+    public void eachResourceSignsInWithItsOwnAccountOrNone() throws Exception {
+        assertEquals(Arrays.asList("CORP\\alice", "none"), MediaRoomCalls.signIns("com.ericsson.watchpoint.cms.mediaroom.dispatcher.CheckImportStatusMessageDispatcher",
+                new String[]{ "ntlm", "mediaroom" }, "owner_uid=p1", "media_uid=a1"));
     }
 
     @Test

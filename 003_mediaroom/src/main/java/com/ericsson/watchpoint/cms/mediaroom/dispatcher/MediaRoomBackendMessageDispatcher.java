@@ -28,15 +28,14 @@ import java.net.URL;
 import jcifs.Config;
 
 import org.apache.axis2.client.Options;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScheme;
 import org.apache.commons.httpclient.auth.CredentialsNotAvailableException;
 import org.apache.commons.httpclient.auth.CredentialsProvider;
-import org.apache.commons.httpclient.params.DefaultHttpParams;
-import org.apache.commons.httpclient.params.DefaultHttpParamsFactory;
-import org.apache.commons.httpclient.params.HttpParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -150,19 +149,19 @@ public abstract class MediaRoomBackendMessageDispatcher extends AbstractDispatch
     }
 
     protected OssVodBackendWS getOssVodBackendWS(URL connectionURL) throws Exception {
-        // Authentication is configured again every time a stub is built, before the stub exists.
-        // Its settings are static, process-wide httpclient and jcifs state, so the most recently
-        // configured destination's credentials replace any earlier ones.
-        configAuthentication();
+        // Authentication is configured on every stub as it is built, so each stub sends the
+        // credentials of its own destination, or none.
         OssVodBackendWSStub ossVodBackendWS = new OssVodBackendWSStub(connectionURL.toString());
+        configAuthentication(ossVodBackendWS._getServiceClient().getOptions());
         ossVodBackendWS._getServiceClient().getOptions().setProperty("REUSE_HTTP_CLIENT", "true");
         ossVodBackendWS._getServiceClient().getOptions().setProperty("SO_TIMEOUT", new Integer(300000));
         ossVodBackendWS._getServiceClient().getOptions().setProperty("CONNECTION_TIMEOUT", new Integer(300000));
         return ossVodBackendWS;
     }
 
-    // Registers NTLM credentials for the destination when a user name and password are configured
-    private void configAuthentication() throws IOException, ObjectLoadingException {
+    // Registers NTLM credentials for the destination on the stub's options when a user name and
+    // password are configured
+    private void configAuthentication(final Options options) throws IOException, ObjectLoadingException {
         final String resourceName = this.getDestination().getName();
         final String user = MediaRoomBackendProperties.getProperty(resourceName, "mediaroom.username");
         final String password = MediaRoomBackendProperties.getProperty(resourceName, "mediaroom.password");
@@ -171,7 +170,7 @@ public abstract class MediaRoomBackendMessageDispatcher extends AbstractDispatch
         logger.debug("Authentication User Name: " + user);
 
         // Credentials are registered only when both user name and password are non-empty.
-        // Otherwise nothing is changed, and any factory registered earlier stays in effect.
+        // Otherwise the stub sends none.
         if (user != null && (!user.isEmpty()) && password != null && (!password.isEmpty())) {
             // mediaroom.domain must be configured whenever credentials are, because the value is
             // trimmed without a null check.
@@ -195,17 +194,11 @@ public abstract class MediaRoomBackendMessageDispatcher extends AbstractDispatch
                     return ntCred;
                 }
             };
-            final DefaultHttpParamsFactory paramFact = new DefaultHttpParamsFactory() {
-                @Override
-                protected HttpParams createParams() {
-                    final HttpParams htp = super.createParams();
-                    // This key is the one commons-httpclient reads its CredentialsProvider from,
-                    // so every HttpParams created after this uses the NTLM credentials.
-                    htp.setParameter("http.authentication.credential-provider", ntlmCredProvider);
-                    return htp;
-                }
-            };
-            DefaultHttpParams.setHttpParamsFactory(paramFact);
+            final HttpMethodParams htp = new HttpMethodParams();
+            // This key is the one commons-httpclient reads its CredentialsProvider from, so every
+            // request of this stub uses the NTLM credentials.
+            htp.setParameter("http.authentication.credential-provider", ntlmCredProvider);
+            options.setProperty(HTTPConstants.HTTP_METHOD_PARAMS, htp);
             // jcifs builds the NTLM messages with ASCII encoding.
             Config.setProperty("jcifs.encoding", "ASCII");
             // This replaces httpclient's built-in NTLM scheme with the jcifs-based implementation

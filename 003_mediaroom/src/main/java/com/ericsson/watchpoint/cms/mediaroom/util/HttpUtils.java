@@ -199,6 +199,9 @@ public class HttpUtils {
 			HttpResponse response = httpclient.execute(httpget);
 			
 			// Get the response
+			if (response.getEntity() == null) {
+				return xmlString.toString();
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	
 			String readLine;
@@ -244,6 +247,9 @@ public class HttpUtils {
 		try {
 	        HttpResponse response = httpclient.execute(httpPost);
 			// Get the response
+			if (response.getEntity() == null) {
+				return xmlString.toString();
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			
 			String readLine;
@@ -286,6 +292,9 @@ public class HttpUtils {
 		try {
 	        HttpResponse response = httpclient.execute(httpPut);
 			// Get the response
+			if (response.getEntity() == null) {
+				return xmlString.toString();
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	
 			String readLine;
@@ -404,6 +413,9 @@ public class HttpUtils {
 			
 			logger.info("File upload status:" + response.getStatusLine());
 			// Get the response
+			if (response.getEntity() == null) {
+				return xmlString.toString();
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 			String readLine;
@@ -443,6 +455,10 @@ public class HttpUtils {
 		try {
 			HttpResponse response = httpclient.execute(httpDelete);
 			// Get the response
+			// a reply without a body, such as 204 No Content, gives an empty response
+			if (response.getEntity() == null) {
+				return xmlString.toString();
+			}
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
 			String readLine;
