@@ -117,6 +117,12 @@ public class MediaRoomBranchTest {
     }
 
     @Test
+    public void eachResourceSignsInWithItsOwnAccountOrNone() throws Exception {
+        assertEquals(Arrays.asList("CORP\\alice", "none"), MediaRoomCalls.signIns("com.ericsson.watchpoint.cms.mediaroom.dispatcher.GetClustersInfoMessageDispatcher",
+                new String[]{ "ntlm", "mediaroom" }));
+    }
+
+    @Test
     public void heartbeatFiresSuccessOrFailure() throws Exception {
         assertEquals("success", MediaRoomCalls.heartbeat(MediaRoomBranchAdapterHBS.class, calls.branchUrl));
         assertEquals("failure", MediaRoomCalls.heartbeat(MediaRoomBranchAdapterHBS.class, "http://127.0.0.1:1/"));

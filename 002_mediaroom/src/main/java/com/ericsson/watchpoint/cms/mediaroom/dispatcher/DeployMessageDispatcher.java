@@ -41,11 +41,15 @@ public class DeployMessageDispatcher extends MediaRoomBranchMessageDispatcher {
 		WorkflowMessage responseMessage = null;
 		try {
 			// The cast gives access to the stub's service client, so its transport can be released
-			// after the call.
+			// after the call, whether it succeeds or fails.
 			OssVodBranchWSStub ossVodBranchWS = (OssVodBranchWSStub) getOssVodBranchWSSoap11();			
 			
-			AddClusterJobResponse addClusterJobResponse = ossVodBranchWS.addClusterJob(addClusterJobRequest);			
-			ossVodBranchWS._getServiceClient().cleanupTransport();
+			AddClusterJobResponse addClusterJobResponse;
+			try {
+				addClusterJobResponse = ossVodBranchWS.addClusterJob(addClusterJobRequest);			
+			} finally {
+				ossVodBranchWS._getServiceClient().cleanupTransport();
+			}
 
 			responseMessage = WorkflowMessageFactory.createAckMessage(workflowMessage);
 			// This is the mediaroom_job_id that CheckJobStatusMessageDispatcher requires to poll

@@ -28,15 +28,14 @@ import java.net.URL;
 import jcifs.Config;
 
 import org.apache.axis2.client.Options;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScheme;
 import org.apache.commons.httpclient.auth.CredentialsNotAvailableException;
 import org.apache.commons.httpclient.auth.CredentialsProvider;
-import org.apache.commons.httpclient.params.DefaultHttpParams;
-import org.apache.commons.httpclient.params.DefaultHttpParamsFactory;
-import org.apache.commons.httpclient.params.HttpParams;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -130,9 +129,8 @@ public abstract class MediaRoomBranchMessageDispatcher extends AbstractDispatche
     }
 
     protected OssVodBranchWS getOssVodBranchWS(URL connectionURL) throws Exception {
-        configAuthentication();
-
         OssVodBranchWSStub ossVodBranchWs = new OssVodBranchWSStub(connectionURL.toString());
+        configAuthentication(ossVodBranchWs._getServiceClient().getOptions());
 
         ossVodBranchWs._getServiceClient().getOptions().setProperty("REUSE_HTTP_CLIENT", "true");
         ossVodBranchWs._getServiceClient().getOptions().setProperty("SO_TIMEOUT", new Integer(300000));
@@ -141,7 +139,7 @@ public abstract class MediaRoomBranchMessageDispatcher extends AbstractDispatche
         return ossVodBranchWs;
     }
 
-    private void configAuthentication() throws IOException, ObjectLoadingException {
+    private void configAuthentication(Options options) throws IOException, ObjectLoadingException {
         
         String resourceName = getDestination().getName();
 
@@ -170,16 +168,10 @@ public abstract class MediaRoomBranchMessageDispatcher extends AbstractDispatche
                 }
             };
 
-            DefaultHttpParamsFactory paramFact = new DefaultHttpParamsFactory() {
-                @Override
-                protected HttpParams createParams() {
-                    HttpParams htp = super.createParams();
-                    htp.setParameter(CredentialsProvider.PROVIDER, ntlmCredProvider);
-                    return htp;
-                }
-            };
+            HttpMethodParams htp = new HttpMethodParams();
+            htp.setParameter(CredentialsProvider.PROVIDER, ntlmCredProvider);
 
-            DefaultHttpParams.setHttpParamsFactory(paramFact);
+            options.setProperty(HTTPConstants.HTTP_METHOD_PARAMS, htp);
 
             Config.setProperty("jcifs.encoding", "ASCII");
             AuthPolicy.registerAuthScheme(AuthPolicy.NTLM, JCIFS_NTLMScheme.class);
