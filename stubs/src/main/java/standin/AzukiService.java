@@ -96,11 +96,11 @@ public class AzukiService {
                 } else if (post && path.equals(setting("media.delete")) && medias.containsKey(key)) {
                     medias.get(key).deleted = true;
                     medias.get(key).enabled = false;
-                    reply = "<delete><media_uid>" + medias.get(key).uid + "</media_uid></delete>";
+                    reply = "<delete><media_uid>" + MediaRoomService.escape(medias.get(key).uid) + "</media_uid></delete>";
                 } else if (post && path.equals(setting("media.purge")) && medias.containsKey(key)) {
                     String mediaRights = "/" + setting("media.uid") + "=" + medias.get(key).uid;
                     rights.keySet().removeIf(target -> target.startsWith(owner + "/") && target.endsWith(mediaRights));
-                    reply = "<purge><media_uid>" + medias.remove(key).uid + "</media_uid></purge>";
+                    reply = "<purge><media_uid>" + MediaRoomService.escape(medias.remove(key).uid) + "</media_uid></purge>";
                 } else if (post && (path.equals(setting("media.delete")) || path.equals(setting("media.purge")))) {
                     reply = notFound(key);
                 } else if (post && path.equals(setting("media.clientRight"))) {
@@ -174,7 +174,7 @@ public class AzukiService {
 
     private String describe(Media media) {
         String status = media.deleted ? "deleted" : media.status;
-        StringBuilder xml = new StringBuilder("<media><uid>").append(media.uid).append("</uid><status>").append(status)
+        StringBuilder xml = new StringBuilder("<media><uid>").append(MediaRoomService.escape(media.uid)).append("</uid><status>").append(status)
                 .append("</status><enabled>").append(media.enabled).append("</enabled>");
         if (media.failure != null) {
             xml.append("<formats><format><bitrates><bitrate><message>").append(MediaRoomService.escape(media.failure))

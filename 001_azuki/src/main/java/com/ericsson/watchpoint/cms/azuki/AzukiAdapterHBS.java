@@ -78,6 +78,9 @@ public class AzukiAdapterHBS extends AbstractHeartBeatStrategy implements Runnab
 
                 String error = (String)xPath.evaluate("/keepalive/error", doc, XPathConstants.STRING);
                 System.out.println("error=" + error);
+                if (!error.trim().isEmpty()) {
+                    return false;
+                }
             } else {
                 return false;
             }

@@ -1,6 +1,7 @@
 package com.ericsson.watchpoint.cms.azuki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.watchpoint.cms.mediaroom.MediaRoomCalls;
@@ -146,6 +147,27 @@ public class AzukiJobsTest {
         assertEquals("STATUS_CHANGED_SCENARIO_[processing]_[failed]", reply.getParameterValue("scenario"));
         assertNack(send("MDUOrStatusChangedMessageDispatcher", "owner_uid=o1", "media_uid=never1", "metadataFilePath=" + withUrl),
                 "Media o1/never1 not found");
+    }
+
+    @Test
+    public void mduOrStatusChangedStopsPollingWhenInterrupted() throws Exception {
+        ingestAndWait("stay1", withUrl);
+        WorkflowMessage[] reply = new WorkflowMessage[1];
+        Thread poll = new Thread(() -> {
+            try {
+                reply[0] = send("MDUOrStatusChangedMessageDispatcher", "owner_uid=o1", "media_uid=stay1", "metadataFilePath=" + withUrl,
+                        "inputStatus=ready", "delay=1");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        poll.setDaemon(true);
+        poll.start();
+        Thread.sleep(1500);
+        poll.interrupt();
+        poll.join(5000);
+        assertFalse(poll.isAlive());
+        assertNack(reply[0], "sleep interrupted");
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,16 +73,16 @@ public class CreateClientRightMessageDispatcher extends AzukiMessageDispatcher {
             logger.info("payload = " + payload);
 
             String baseUrl = getDestination().toString();
-            String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.clientRight") + "?" + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + "&latest=true";
+            String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.clientRight") + "?" + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + "&latest=true";
 
             if (!accountGrp.isEmpty()) {
-                requestPath = requestPath.concat("&" + AzukiProperties.getProperty(rname, "account.group")  + "=" + accountGrp);
+                requestPath = requestPath.concat("&" + AzukiProperties.getProperty(rname, "account.group")  + "=" + URLEncoder.encode(accountGrp, "UTF-8"));
             }
 
             if (!mediaGrp.isEmpty()) {
-                requestPath = requestPath.concat("&" + AzukiProperties.getProperty(rname, "media.group")  + "=" + mediaGrp);
+                requestPath = requestPath.concat("&" + AzukiProperties.getProperty(rname, "media.group")  + "=" + URLEncoder.encode(mediaGrp, "UTF-8"));
             } else if (!mediaUid.isEmpty()) {
-                requestPath = requestPath.concat("&" + AzukiProperties.getProperty(rname, "media.uid")  + "=" + mediaUid);
+                requestPath = requestPath.concat("&" + AzukiProperties.getProperty(rname, "media.uid")  + "=" + URLEncoder.encode(mediaUid, "UTF-8"));
             }
 
             logger.debug("requestPath=" + requestPath);

@@ -8,6 +8,8 @@ import com.tandbergtv.workflow.comm.IDestination;
 import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
+import java.net.URLEncoder;
+
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 
@@ -46,8 +48,8 @@ public class DeleteMessageDispatcher extends AzukiMessageDispatcher {
         try {
 
             // The delete request is a POST with an empty delete element as body
-            String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.delete") + "?" + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + 
-                            "&" + AzukiProperties.getProperty(rname, "media.uid") + "=" + mediaUid
+            String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.delete") + "?" + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + 
+                            "&" + AzukiProperties.getProperty(rname, "media.uid") + "=" + URLEncoder.encode(mediaUid, "UTF-8")
                              + "&latest=true";
 
             logger.debug("requestPath=" + requestPath);

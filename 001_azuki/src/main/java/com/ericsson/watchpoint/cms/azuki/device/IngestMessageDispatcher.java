@@ -10,6 +10,7 @@ import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -67,11 +68,11 @@ public class IngestMessageDispatcher extends AzukiMessageDispatcher {
             logger.info("payload = " + payload);
 
             String baseUrl = getDestination().toString();
-            String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.ingest") + "?" + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + "&" + 
-                            AzukiProperties.getProperty(rname, "media.uid") + "=" + mediaUid + "&latest=true";
+            String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.ingest") + "?" + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + "&" + 
+                            AzukiProperties.getProperty(rname, "media.uid") + "=" + URLEncoder.encode(mediaUid, "UTF-8") + "&latest=true";
 
             if (amp_group_name!=null && !amp_group_name.isEmpty()) {
-                requestPath += "&" + "amp_group_name" + "="  + amp_group_name;
+                requestPath += "&" + "amp_group_name" + "="  + URLEncoder.encode(amp_group_name, "UTF-8");
             }
 
             logger.debug("requestPath=" + requestPath);

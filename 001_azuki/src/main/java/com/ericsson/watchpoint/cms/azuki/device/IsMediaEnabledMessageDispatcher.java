@@ -9,6 +9,8 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
+import java.net.URLEncoder;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -47,11 +49,11 @@ public class IsMediaEnabledMessageDispatcher extends AzukiMessageDispatcher {
         String baseUrl = getDestination().toString();
         try {
             // Example: with "media.status" = "/status" and key names "owner" and "media", this
-            // builds base + "/status?owner=o1&media=m1&latest=true". The values are inserted as
-            // trimmed, with nothing else done to them.
+            // builds base + "/status?owner=o1&media=m1&latest=true". The values are inserted
+            // trimmed and URL-encoded.
             String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.status") + "?"
-                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + "&"
-                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + mediaUid + "&latest=true";
+                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + "&"
+                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + URLEncoder.encode(mediaUid, "UTF-8") + "&latest=true";
             logger.debug("requestPath=" + requestPath);
 
             String response = getHttpUtils().submitGetRequest(requestPath);
@@ -74,7 +76,7 @@ public class IsMediaEnabledMessageDispatcher extends AzukiMessageDispatcher {
                 logger.debug("status:" + status);
                 logger.debug("failed:" + failed);
                 
-                if (status != null) {
+                if (!status.isEmpty()) {
                     String enabledStatus = AzukiProperties.getProperty(rname, "status.enabled");
                     String failedStatus = AzukiProperties.getProperty(rname, "status.failed");
                     // The enabled check is tried before the failed check. Both compare the

@@ -9,6 +9,8 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
+import java.net.URLEncoder;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -111,8 +113,8 @@ public class MDUOrStatusChangedMessageDispatcher extends AzukiMessageDispatcher 
             }
         	
             String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.status") + "?"
-                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + "&"
-                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + mediaUid + "&latest=true";
+                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + "&"
+                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + URLEncoder.encode(mediaUid, "UTF-8") + "&latest=true";
             
             logger.debug("requestPath=" + requestPath);
 
@@ -153,6 +155,9 @@ public class MDUOrStatusChangedMessageDispatcher extends AzukiMessageDispatcher 
                                 response = getHttpUtils().submitGetRequest(requestPath);
                                 responseDoc = XMLUtils.getInstance().getDocument(response);
                             } catch (InterruptedException e) {
+                                // keep the interrupt and stop polling: the catch below nacks
+                                Thread.currentThread().interrupt();
+                                throw e;
                             } 
                         } else {
                             // Example: input "processing" and new "ready" give

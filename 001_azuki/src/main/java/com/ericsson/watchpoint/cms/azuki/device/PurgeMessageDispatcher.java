@@ -9,6 +9,8 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
+import java.net.URLEncoder;
+
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 
@@ -42,8 +44,8 @@ public class PurgeMessageDispatcher extends AzukiMessageDispatcher {
             // Uses the "media.purge" path with the same query shape as the status requests,
             // including latest=true.
             String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.purge") + "?"
-                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + "&"
-                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + mediaUid + "&latest=true";
+                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + "&"
+                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + URLEncoder.encode(mediaUid, "UTF-8") + "&latest=true";
             
             logger.debug("requestPath=" + requestPath);
 

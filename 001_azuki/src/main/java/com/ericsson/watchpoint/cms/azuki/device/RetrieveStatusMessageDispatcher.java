@@ -9,6 +9,8 @@ import com.tandbergtv.workflow.message.WorkflowMessage;
 import com.tandbergtv.workflow.message.WorkflowMessage.MessageType;
 import com.tandbergtv.workflow.message.WorkflowMessageFactory;
 
+import java.net.URLEncoder;
+
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -44,8 +46,8 @@ public class RetrieveStatusMessageDispatcher extends AzukiMessageDispatcher {
         String baseUrl = getDestination().toString();
         try {
             String requestPath = baseUrl + AzukiProperties.getProperty(rname, "media.status") + "?"
-                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + ownerUid + "&"
-                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + mediaUid + "&latest=true";
+                    + AzukiProperties.getProperty(rname, "owner.uid") + "=" + URLEncoder.encode(ownerUid, "UTF-8") + "&"
+                    + AzukiProperties.getProperty(rname, "media.uid") + "=" + URLEncoder.encode(mediaUid, "UTF-8") + "&latest=true";
             logger.debug("requestPath=" + requestPath);
 
             String response = getHttpUtils().submitGetRequest(requestPath);
