@@ -148,10 +148,10 @@ public class HttpUtils {
 		        SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 			// http scheme
 			schemeRegistry.register(
-		            new Scheme("http", 2010, PlainSocketFactory.getSocketFactory()));
+		            new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 		    // https scheme
 		    schemeRegistry.register(
-		            new Scheme("https", 2011, ssLSocketFactory));
+		            new Scheme("https", 443, ssLSocketFactory));
 		    ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(schemeRegistry);
 		    DefaultHttpClient httpClient = new DefaultHttpClient(
 		        mgr, 
