@@ -13,6 +13,7 @@ import java.security.cert.X509Certificate;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
@@ -136,7 +137,7 @@ public class HttpUtils {
 	private HttpClient trustEveryoneSslHttpClient(String httpUrl) throws Exception {
 		try {
 		    SchemeRegistry schemeRegistry = new SchemeRegistry();
-		    SSLSocketFactory ssLSocketFactory = new SSLSocketFactory(
+		    SSLSocketFactory sslSocketFactory = new SSLSocketFactory(
 		        new TrustStrategy() {
 		            @Override
 		            public boolean isTrusted(
@@ -151,7 +152,7 @@ public class HttpUtils {
 		            new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 		    // https scheme
 		    schemeRegistry.register(
-		            new Scheme("https", 443, ssLSocketFactory));
+		            new Scheme("https", 443, sslSocketFactory));
 		    ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(schemeRegistry);
 		    DefaultHttpClient httpClient = new DefaultHttpClient(
 		        mgr, 
@@ -343,7 +344,7 @@ public class HttpUtils {
 			logger.debug("HttpResponse: " + httpResponse.toString());
 			
 			// only a 200 OK counts as success
-		    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		    	logger.debug("Http Response OK!");
 		    	return null;
 		    }
