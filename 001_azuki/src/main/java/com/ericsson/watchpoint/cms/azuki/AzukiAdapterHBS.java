@@ -46,8 +46,8 @@ public class AzukiAdapterHBS extends AbstractHeartBeatStrategy implements Runnab
     }
 
      private ResourceHeartBeatEvent createEvent(String message) {
-        ResourceHeartBeatEvent event = new ResourceHeartBeatEvent(this, getResource(), message);
-        return event;    }
+        return new ResourceHeartBeatEvent(this, getResource(), message);
+    }
 
 
     // private methods
@@ -101,8 +101,8 @@ public class AzukiAdapterHBS extends AbstractHeartBeatStrategy implements Runnab
 
     public static void main(String[] args) {
 
-        AzukiAdapterHBS tfa = new AzukiAdapterHBS();
-        boolean alive = tfa.checkStatus("azuki", args.length > 0 ? args[0] : "http://203.0.113.27:2010");
+        AzukiAdapterHBS heartbeatStrategy = new AzukiAdapterHBS();
+        boolean alive = heartbeatStrategy.checkStatus("azuki", args.length > 0 ? args[0] : "http://203.0.113.27:2010");
 
         if (alive) {
             System.out.println("true");

@@ -69,8 +69,7 @@ public class MediaRoomBranchAdapterHBS extends AbstractHeartBeatStrategy impleme
     }
 
     private ResourceHeartBeatEvent createEvent(String message) {
-        ResourceHeartBeatEvent event = new ResourceHeartBeatEvent(this, getResource(), message);
-        return event;
+        return new ResourceHeartBeatEvent(this, getResource(), message);
     }
 
     /**
@@ -100,12 +99,12 @@ public class MediaRoomBranchAdapterHBS extends AbstractHeartBeatStrategy impleme
     }
 
     public static void main(String[] args) {
-        MediaRoomBranchAdapterHBS heartbeatsListener = new MediaRoomBranchAdapterHBS();
+        MediaRoomBranchAdapterHBS heartbeatStrategy = new MediaRoomBranchAdapterHBS();
         Resource resource = new Resource();
         resource.setConnectionString(args.length > 0 ? args[0] : "http://10.116.19.8/ossVodBranchWS/branch.asmx");
-        heartbeatsListener.setResource(resource);
+        heartbeatStrategy.setResource(resource);
 
-        heartbeatsListener.addHeartBeatListener(new HeartBeatListener() {
+        heartbeatStrategy.addHeartBeatListener(new HeartBeatListener() {
 
             public void heartbeatFailure(ResourceHeartBeatEvent event) {
                 System.out.println("receive failure " + event.getMessage());
@@ -117,6 +116,6 @@ public class MediaRoomBranchAdapterHBS extends AbstractHeartBeatStrategy impleme
             }
         });
         
-        new Thread(heartbeatsListener).start();
+        new Thread(heartbeatStrategy).start();
     }
 }

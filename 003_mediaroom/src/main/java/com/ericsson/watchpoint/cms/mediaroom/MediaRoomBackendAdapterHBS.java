@@ -78,8 +78,7 @@ public class MediaRoomBackendAdapterHBS extends AbstractHeartBeatStrategy implem
     }
 
     private ResourceHeartBeatEvent createEvent(final String message) {
-        final ResourceHeartBeatEvent event = new ResourceHeartBeatEvent(this, getResource(), message);
-        return event;
+        return new ResourceHeartBeatEvent(this, getResource(), message);
     }
 
     /**
@@ -114,19 +113,19 @@ public class MediaRoomBackendAdapterHBS extends AbstractHeartBeatStrategy implem
      * Standalone manual check that prints the listener callbacks to standard output.
      */
     public static void main(final String[] args) {
-        final MediaRoomBackendAdapterHBS heartbeatsListener = new MediaRoomBackendAdapterHBS();
+        final MediaRoomBackendAdapterHBS heartbeatStrategy = new MediaRoomBackendAdapterHBS();
         final Resource resource = new Resource();
         resource.setConnectionString(args.length > 0 ? args[0] : "http://10.116.19.50/ossVodBackendWS/Backend.asmx");
-        heartbeatsListener.setResource(resource);
-        heartbeatsListener.addHeartBeatListener(new HeartBeatListener() {
-            public void heartbeatFailure(final ResourceHeartBeatEvent arg0) {
-                System.out.println("receive failure " + arg0.getMessage());
+        heartbeatStrategy.setResource(resource);
+        heartbeatStrategy.addHeartBeatListener(new HeartBeatListener() {
+            public void heartbeatFailure(final ResourceHeartBeatEvent event) {
+                System.out.println("receive failure " + event.getMessage());
             }
 
-            public void heartbeatSuccess(final ResourceHeartBeatEvent arg0) {
-                System.out.println("receive success " + arg0.getMessage());
+            public void heartbeatSuccess(final ResourceHeartBeatEvent event) {
+                System.out.println("receive success " + event.getMessage());
             }
         });
-        new Thread(heartbeatsListener).start();
+        new Thread(heartbeatStrategy).start();
     }
 }
