@@ -89,8 +89,8 @@ public class IsMediaEnabledMessageDispatcher extends AzukiMessageDispatcher {
                         message.setType(MessageType.nack);
                         // Takes the first bitrate message under formats. If there is none, the
                         // text ends at "Ingest failed: ".
-                        String errorMessge = (String) xpath.evaluate("/medias/media/formats/format/bitrates/bitrate/message", responseDoc, XPathConstants.STRING);
-                        message.putValue("error-message", "Ingest failed: " + errorMessge);
+                        String errorMessage = (String) xpath.evaluate("/medias/media/formats/format/bitrates/bitrate/message", responseDoc, XPathConstants.STRING);
+                        message.putValue("error-message", "Ingest failed: " + errorMessage);
                         
                     } else {
                         message.putValue("enabled", "false");

@@ -41,12 +41,12 @@ public class GetDeployedAssetMessageDispatcher extends MediaRoomBranchMessageDis
 
 		WorkflowMessage responseMessage = null;
 		try {
-			GetAssetDeployedResponse getDeployableBackendAssetsResponse = getOssVodBranchWS().getAssetDeployed(getAssetDeployed);
+			GetAssetDeployedResponse getAssetDeployedResponse = getOssVodBranchWS().getAssetDeployed(getAssetDeployed);
 
 			responseMessage = WorkflowMessageFactory.createAckMessage(workflowMessage);
 
 			// On success the reply is always an ack. The list may be empty.
-			responseMessage.putValue("undeploy_cluster_list", getUndeployable(workflowMessage, getDeployableBackendAssetsResponse));
+			responseMessage.putValue("undeploy_cluster_list", getUndeployable(workflowMessage, getAssetDeployedResponse));
 		} catch (Exception e) {
 			logger.error("Error while gettign deployable assets from MediaRoom", e);
 			responseMessage = generateNackMessage(workflowMessage, e.getMessage());

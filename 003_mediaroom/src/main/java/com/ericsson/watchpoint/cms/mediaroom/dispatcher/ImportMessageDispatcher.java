@@ -57,15 +57,15 @@ public class ImportMessageDispatcher extends MediaRoomBackendMessageDispatcher {
     /**
      * Prepare ImportAssets request
      *
-     * @param importStatusInforamtion
+     * @param importStatusInformation
      * @return ImportAssets request
      */
-    private ImportAssets prepareRequest(final GetImportStatusInformationByIdResponse importStatusInforamtion) {
+    private ImportAssets prepareRequest(final GetImportStatusInformationByIdResponse importStatusInformation) {
         final ImportAssets importAssetsRequest = new ImportAssets();
         final ArrayOfStatusInformation arrayOfInformation = new ArrayOfStatusInformation();
 
         // The array holds exactly one entry, the status result exactly as the lookup returned it.
-        arrayOfInformation.addStatusInformation(importStatusInforamtion.getGetImportStatusInformationByIdResult());
+        arrayOfInformation.addStatusInformation(importStatusInformation.getGetImportStatusInformationByIdResult());
 
         importAssetsRequest.setStatusItems(arrayOfInformation);
 

@@ -70,17 +70,17 @@ public class WaitForImportStatusMessageDispatcher extends MediaRoomBackendMessag
                         .getImportStatusInformationById(getImportStatusInformationByIdRequest)
                         .getGetImportStatusInformationByIdResult();
                 if (null != stateInfo) {
-                    Calendar latestMidifiedTime = stateInfo.getModifiedDateTime();
+                    Calendar latestModifiedTime = stateInfo.getModifiedDateTime();
                     if (logger.isDebugEnabled()) {
                         logger.debug("Media Uid: " + mediaUid + ", Owner Uid: " + ownerUid + ", Import status: "
                                 + stateInfo.getStatus().getValue() + ", message: " + stateInfo.getErrorMessage() + ", ModifiedTime: "
-                                + (null == latestMidifiedTime ? "" : DateFormatUtils.format(latestMidifiedTime, DATE_TIME_FORMAT)));
+                                + (null == latestModifiedTime ? "" : DateFormatUtils.format(latestModifiedTime, DATE_TIME_FORMAT)));
                     }
                     // A status is acted on only if it was modified after previous_pickup_time, so
                     // a status picked up by an earlier run is skipped.
-                    if (isLatestPickup(previousPickuptime, latestMidifiedTime)) {
-                        if (null != latestMidifiedTime) {
-                            latestPickuptime = DateFormatUtils.format(latestMidifiedTime, DATE_TIME_FORMAT);
+                    if (isLatestPickup(previousPickuptime, latestModifiedTime)) {
+                        if (null != latestModifiedTime) {
+                            latestPickuptime = DateFormatUtils.format(latestModifiedTime, DATE_TIME_FORMAT);
                         }
                         String status = stateInfo.getStatus().getValue();
                         String message = stateInfo.getErrorMessage();
@@ -153,11 +153,11 @@ public class WaitForImportStatusMessageDispatcher extends MediaRoomBackendMessag
         return false;
     }
 
-    private void fillResponse(WorkflowMessage responseMessage, String importSatus, String errorMessage, boolean Succeed) {
-        responseMessage.putValue("import_status", importSatus);
+    private void fillResponse(WorkflowMessage responseMessage, String importStatus, String errorMessage, boolean succeed) {
+        responseMessage.putValue("import_status", importStatus);
         responseMessage.putValue("import_err_message", errorMessage);
         // This is true for a wait status and false for an error status.
-        responseMessage.putValue("succeed", Boolean.valueOf(Succeed));
+        responseMessage.putValue("succeed", Boolean.valueOf(succeed));
     }
 
     private GetImportStatusInformationById prepareRequest(WorkflowMessage workflowMessage) {
